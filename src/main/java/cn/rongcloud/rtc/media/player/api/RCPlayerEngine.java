@@ -15,17 +15,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * only on that thread, and calls run in the order they were made.
  */
 public class RCPlayerEngine implements IPlayer {
-    private static final String TAG_2 = "RCPlayerEngine";
+    private static final String TAG = "RCPlayerEngine";
     private Handler mHandler;
     private RCPlayer mPlayer;
     private AtomicInteger mCount = null;
-    private Handler mHandler_Q;
+    private Handler mQualityHandler;
     /**
      * Delay before the quality task runs after a successful prepare, switch or restore: 1 * 1000 =
      * 1000 ms.
      */
     private int delayMillis = 1 * 1000;
-    private Runnable runnable_Quality = new Runnable() {
+    private Runnable mQualityRunnable = new Runnable() {
         @Override
         public void run() {
         }
@@ -50,7 +50,7 @@ public class RCPlayerEngine implements IPlayer {
         // work.
         HandlerThread qualityThread = new HandlerThread("RCPlayerThread_Quality");
         qualityThread.start();
-        mHandler_Q = new Handler(qualityThread.getLooper());
+        mQualityHandler = new Handler(qualityThread.getLooper());
     }
 
     @Override
@@ -74,8 +74,8 @@ public class RCPlayerEngine implements IPlayer {
                         public void onCompletion() {
                             // Scheduled once, 1000 ms after prepare completes. It is only posted
                             // on success, never after onError.
-                            if (mHandler_Q != null) {
-                                mHandler_Q.postDelayed(runnable_Quality, delayMillis);
+                            if (mQualityHandler != null) {
+                                mQualityHandler.postDelayed(mQualityRunnable, delayMillis);
                             }
                             if (prepareListener != null) {
                                 prepareListener.onCompletion();
@@ -114,8 +114,8 @@ public class RCPlayerEngine implements IPlayer {
                 if (mPlayer != null) {
                     // Drops any quality run still pending from an earlier prepare before the
                     // address changes. It is posted again only if the switch completes.
-                    if (mHandler_Q != null) {
-                        mHandler_Q.removeCallbacks(runnable_Quality);
+                    if (mQualityHandler != null) {
+                        mQualityHandler.removeCallbacks(mQualityRunnable);
                     }
                     mPlayer.switchPlaybackAddress(path, videoFps , new IPlayerPrepareListener() {
                         @Override
@@ -123,8 +123,8 @@ public class RCPlayerEngine implements IPlayer {
                             if (prepareListener != null) {
                                 prepareListener.onCompletion();
                             }
-                            if (mHandler_Q != null) {
-                                mHandler_Q.postDelayed(runnable_Quality, delayMillis);
+                            if (mQualityHandler != null) {
+                                mQualityHandler.postDelayed(mQualityRunnable, delayMillis);
                             }
                         }
 
@@ -205,8 +205,8 @@ public class RCPlayerEngine implements IPlayer {
                             if (prepareListener != null) {
                                 prepareListener.onCompletion();
                             }
-                            if (mHandler_Q != null) {
-                                mHandler_Q.postDelayed(runnable_Quality, delayMillis);
+                            if (mQualityHandler != null) {
+                                mQualityHandler.postDelayed(mQualityRunnable, delayMillis);
                             }
                         }
 
@@ -257,7 +257,7 @@ public class RCPlayerEngine implements IPlayer {
             @Override
             public void run() {
                 mHandler.getLooper().quit();
-                mHandler_Q.getLooper().quit();
+                mQualityHandler.getLooper().quit();
             }
         });
     }
